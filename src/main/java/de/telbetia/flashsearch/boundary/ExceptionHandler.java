@@ -2,7 +2,9 @@ package de.telbetia.flashsearch.boundary;
 
 import java.io.PrintStream;
 
-import org.controlsfx.dialog.Dialogs;
+import javafx.application.Platform;
+
+import org.controlsfx.dialog.ExceptionDialog;
 
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -13,11 +15,11 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Prints the stack trace to the given stream, then shows the exception in a dialog.
+     * Prints the stack trace to the given stream, then shows the exception in a dialog on the JavaFX thread.
      */
     public void handle(Throwable e) {
         e.printStackTrace(this.extraOutput);
-        Dialogs.create().showException(e);
+        Platform.runLater(() -> new ExceptionDialog(e).show());
     }
 
     @Override
