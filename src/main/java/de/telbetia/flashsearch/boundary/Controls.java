@@ -30,6 +30,7 @@ public class Controls {
                 if (StringUtils.isNotEmpty(text) && !comboBox.getItems().contains(text)) {
                     // Add text to combo items list
                     comboBox.getItems().add(0, text);
+                    comboBox.setValue(text);
                 }
                 try {
                     storeComboBoxItems(comboBox.getItems(), comboBox.getId().toLowerCase());
