@@ -10,6 +10,8 @@ import java.awt.Toolkit;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Executors;
 
@@ -71,7 +73,7 @@ public class FlashSearchPresenter implements Initializable {
     }
 
     public void onDelete(ActionEvent a) {
-        tblResult.getSelectionModel().getSelectedItems().forEach(selectedFile -> {
+        new ArrayList<>(tblResult.getSelectionModel().getSelectedItems()).forEach(selectedFile -> {
             try {
                 // Directories are deleted with their contents. A failure is shown through the
                 // exception handler and the remaining selected files are still tried.
