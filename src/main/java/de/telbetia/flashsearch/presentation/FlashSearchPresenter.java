@@ -86,17 +86,20 @@ public class FlashSearchPresenter implements Initializable {
     }
 
     public void onOpen(ActionEvent a) {
-        tblResult.getSelectionModel().getSelectedItems().forEach(selectedFile -> {
+        final List<File> selectedFiles = new ArrayList<>(tblResult.getSelectionModel().getSelectedItems());
+        // Desktop.open blocks when called on the JavaFX thread, so the files are opened on another.
+        Executors.newSingleThreadExecutor().execute(() -> selectedFiles.forEach(selectedFile -> {
             try {
                 Desktop.getDesktop().open(selectedFile);
             } catch (IOException e) {
                 App.EXCEPTION_HANDLER.handle(e);
             }
-        });
+        }));
     }
 
     public void onOpenFolder(ActionEvent a) {
-        tblResult.getSelectionModel().getSelectedItems().forEach(selectedFile -> {
+        final List<File> selectedFiles = new ArrayList<>(tblResult.getSelectionModel().getSelectedItems());
+        Executors.newSingleThreadExecutor().execute(() -> selectedFiles.forEach(selectedFile -> {
             try {
                 // Opens the directory containing each selected file, once per selection, even when
                 // several share a directory.
@@ -104,7 +107,7 @@ public class FlashSearchPresenter implements Initializable {
             } catch (IOException e) {
                 App.EXCEPTION_HANDLER.handle(e);
             }
-        });
+        }));
     }
 
     public void onCut(ActionEvent a) {
