@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.telbetia.flashsearch.boundary.Controls;
+import de.telbetia.flashsearch.boundary.FileScanner;
 import de.telbetia.flashsearch.presentation.FlashSearchPresenter;
 import de.telbetia.flashsearch.presentation.FlashSearchView;
 
@@ -84,6 +85,12 @@ class AppTest {
         search("NAMED*", "HELLO.*world");
         assertEquals(hits, fx(() -> Set.copyOf(table().getItems())));
         assertTrue(fx(() -> ((Label) node("lblCount")).getText()).startsWith("5 in "));
+        for (int i = 0; i < 1000; i++) {
+            write("many/" + i + ".txt", "hello world");
+        }
+        for (int i = 0; i < 10; i++) {
+            assertEquals(1000, new FileScanner("none", "hello").scan(dir.resolve("many").toFile()).size());
+        }
     }
 
     @Test

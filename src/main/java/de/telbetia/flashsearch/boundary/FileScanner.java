@@ -3,6 +3,7 @@ package de.telbetia.flashsearch.boundary;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
@@ -36,7 +37,7 @@ public class FileScanner {
     }
 
     public List<File> scan(File root) {
-        result = new ArrayList<>();
+        result = Collections.synchronizedList(new ArrayList<>());
         result.addAll(recursiveScan(root));
         // The executor is shut down here, so a FileScanner can scan only once.
         executor.shutdown();
@@ -113,8 +114,10 @@ public class FileScanner {
 
         @Override
         public void run() {
-            if (containsPattern(file) && callback != null) {
-                callback.fileTouched(file, false, true);
+            if (containsPattern(file)) {
+                if (callback != null) {
+                    callback.fileTouched(file, false, true);
+                }
                 result.add(file);
             }
         }
