@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -69,7 +70,13 @@ class AppTest {
         File top = write("Top.TXT", "hello");
         File deep = write("sub/deeper/deep.txt", "");
         write("other.xml", "hello");
+        List<Boolean> setOnFxThread = new CopyOnWriteArrayList<>();
+        fx(() -> {
+            table().itemsProperty().addListener(o -> setOnFxThread.add(Platform.isFxApplicationThread()));
+            return null;
+        });
         search("*.txt", "");
+        assertEquals(List.of(true), setOnFxThread);
         assertEquals(Set.of(top, deep), fx(() -> Set.copyOf(table().getItems())));
         assertTrue(fx(() -> ((Label) node("lblCount")).getText()).matches("2 in \\d+ sec\\."));
         assertEquals(List.of(top.getName(), top.getAbsolutePath()),

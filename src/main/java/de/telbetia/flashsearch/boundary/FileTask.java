@@ -27,7 +27,7 @@ public class FileTask extends Task<Void> {
 
     @Override
     protected Void call() throws Exception {
-        flashSearchPresenter.tblResult.setItems(FXCollections.observableArrayList());
+        Platform.runLater(() -> flashSearchPresenter.tblResult.setItems(FXCollections.observableArrayList()));
         FileScanner scanner = new FileScanner(this.filename, this.text);
         // Start time for the elapsed seconds shown in the count label.
         final long start = System.currentTimeMillis();
