@@ -4,6 +4,7 @@ import de.telbetia.flashsearch.presentation.FlashSearchPresenter;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -16,7 +17,7 @@ public class FileTask extends Task<Void> {
     private String text;
     private String folder;
     private int nameCount = 0;
-    private int textCount = 0;
+    private AtomicInteger textCount = new AtomicInteger();
 
     public FileTask(FlashSearchPresenter flashSearchPresenter, String filename, String text, String folder) {
         this.flashSearchPresenter = flashSearchPresenter;
@@ -36,14 +37,14 @@ public class FileTask extends Task<Void> {
                 nameCount++;
             }
             if (textHit) {
-                textCount++;
+                textCount.incrementAndGet();
             }
             // Elapsed time is truncated to whole seconds, e.g. 2500 ms shows as "2 sec.".
-            Platform.runLater(() -> flashSearchPresenter.lblCount.setText(Integer.toString(nameCount + textCount) + " in " + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - start) + " sec."));
+            Platform.runLater(() -> flashSearchPresenter.lblCount.setText(Integer.toString(nameCount + textCount.get()) + " in " + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - start) + " sec."));
             Platform.runLater(() -> flashSearchPresenter.tblResult.getItems().add(file));
         });
         scanner.scan(new File(this.folder));
-        Platform.runLater(() -> flashSearchPresenter.lblCount.setText(Integer.toString(nameCount + textCount) + " in " + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - start) + " sec."));
+        Platform.runLater(() -> flashSearchPresenter.lblCount.setText(Integer.toString(nameCount + textCount.get()) + " in " + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - start) + " sec."));
         // Re-enables the button disabled in onSearch and hides the progress indicator.
         Platform.runLater(() -> flashSearchPresenter.btnSearch.setDisable(false));
         Platform.runLater(() -> flashSearchPresenter.lblProgress.setVisible(false));
