@@ -92,6 +92,8 @@ class AppTest {
         search("NAMED*", "HELLO.*world");
         assertEquals(hits, fx(() -> Set.copyOf(table().getItems())));
         assertTrue(fx(() -> ((Label) node("lblCount")).getText()).startsWith("5 in "));
+        search("NAMED*", "f(x");
+        assertTrue(dialogText().startsWith("Unclosed group"));
         for (int i = 0; i < 1000; i++) {
             write("many/" + i + ".txt", "hello world");
         }

@@ -61,12 +61,17 @@ public class FlashSearchPresenter implements Initializable {
     }
 
     public void onSearch(ActionEvent a) {
-        // Stays disabled until FileTask finishes and re-enables it.
+        // Stays disabled until FileTask finishes and re-enables it, or fails.
         btnSearch.setDisable(true);
         final String filename = txtName.getEditor().getText();
         final String text = txtContains.getEditor().getText();
         final String folder = txtFolder.getEditor().getText();
         FileTask loadTask = new FileTask(this, filename, text, folder);
+        loadTask.setOnFailed(e -> {
+            App.EXCEPTION_HANDLER.handle(loadTask.getException());
+            btnSearch.setDisable(false);
+            lblProgress.setVisible(false);
+        });
         lblProgress.setVisible(true);
         // Each search gets its own single-thread executor.
         Executors.newSingleThreadExecutor().execute(loadTask);
