@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javafx.beans.property.ReadOnlyStringWrapper;
@@ -73,8 +74,10 @@ public class FlashSearchPresenter implements Initializable {
             lblProgress.setVisible(false);
         });
         lblProgress.setVisible(true);
-        // Each search gets its own single-thread executor.
-        Executors.newSingleThreadExecutor().execute(loadTask);
+        // Each search gets its own single-thread executor, shut down once the search has run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(loadTask);
+        executor.shutdown();
     }
 
     public void onDelete(ActionEvent a) {
@@ -93,18 +96,18 @@ public class FlashSearchPresenter implements Initializable {
     public void onOpen(ActionEvent a) {
         final List<File> selectedFiles = new ArrayList<>(tblResult.getSelectionModel().getSelectedItems());
         // Desktop.open blocks when called on the JavaFX thread, so the files are opened on another.
-        Executors.newSingleThreadExecutor().execute(() -> selectedFiles.forEach(selectedFile -> {
+        new Thread(() -> selectedFiles.forEach(selectedFile -> {
             try {
                 Desktop.getDesktop().open(selectedFile);
             } catch (IOException e) {
                 App.EXCEPTION_HANDLER.handle(e);
             }
-        }));
+        })).start();
     }
 
     public void onOpenFolder(ActionEvent a) {
         final List<File> selectedFiles = new ArrayList<>(tblResult.getSelectionModel().getSelectedItems());
-        Executors.newSingleThreadExecutor().execute(() -> selectedFiles.forEach(selectedFile -> {
+        new Thread(() -> selectedFiles.forEach(selectedFile -> {
             try {
                 // Opens the directory containing each selected file, once per selection, even when
                 // several share a directory.
@@ -112,7 +115,7 @@ public class FlashSearchPresenter implements Initializable {
             } catch (IOException e) {
                 App.EXCEPTION_HANDLER.handle(e);
             }
-        }));
+        })).start();
     }
 
     public void onCut(ActionEvent a) {
