@@ -24,7 +24,6 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        e.printStackTrace(this.extraOutput);
         this.handle(e);
     }
 }
