@@ -57,30 +57,30 @@ public class FileScanner {
      * pool, only when search text is non-empty.
      */
     private List<File> recursiveScan(File root) {
-        List<File> result = new ArrayList<>();
+        List<File> nameHits = new ArrayList<>();
         final File[] subFiles = root.listFiles();
         if (subFiles == null) {
-            return result;
+            return nameHits;
         }
-        List<File> dir = new ArrayList<>();
+        List<File> dirs = new ArrayList<>();
         for (File subFile : subFiles) {
             if (subFile.isFile()) {
                 if (FilenameUtils.wildcardMatch(subFile.getName(), filename, IOCase.INSENSITIVE)) {
                     if (callback != null) {
                         callback.fileTouched(subFile, true, false);
                     }
-                    result.add(subFile);
+                    nameHits.add(subFile);
                 } else if (StringUtils.isNotEmpty(text)) {
                     executor.execute(new FileTaskWorker(subFile));
                 }
             } else if (subFile.isDirectory()) {
-                dir.add(subFile);
+                dirs.add(subFile);
             }
         }
-        for (File subDir : dir) {
-            result.addAll(recursiveScan(subDir));
+        for (File subDir : dirs) {
+            nameHits.addAll(recursiveScan(subDir));
         }
-        return result;
+        return nameHits;
     }
 
     private boolean containsPattern(File file) {
@@ -89,8 +89,8 @@ public class FileScanner {
             Scanner scanner = null;
             try {
                 scanner = new Scanner(file);
-                final String result = scanner.findWithinHorizon(textPattern, 0);
-                if (StringUtils.isNotEmpty(result)) {
+                final String match = scanner.findWithinHorizon(textPattern, 0);
+                if (StringUtils.isNotEmpty(match)) {
                     return true;
                 }
             } catch (FileNotFoundException e) {
