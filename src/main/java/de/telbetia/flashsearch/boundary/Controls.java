@@ -49,7 +49,7 @@ public class Controls {
         idNode.clear();
         // Empty and duplicate entries are dropped and at most ten kept, joined by "||"; an entry
         // containing "||" comes back as several entries.
-        idNode.put("items", items.stream().filter(StringUtils::isNotEmpty).distinct().limit(10L).collect(Collectors.joining("||")));
+        idNode.put("items", items.stream().filter(StringUtils::isNotEmpty).distinct().limit(10).collect(Collectors.joining("||")));
         idNode.flush();
     }
 
